@@ -357,7 +357,7 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
 
 
     //draw Tree Structure
-    drawMulticastTree(g);
+    if (display_multicast) drawMulticastTree(g);
 
     if(edit_mode == EDIT_ZOOMWIN)
       paint_zoomwin(g);
