@@ -194,6 +194,7 @@ public class RunControlGUI extends Frame
       for (int i = 0; i < ids.size(); i++) {
         ch_overlay.add((String) ids.elementAt(i));
       }
+      validate();
     }
     if (overlay.getOverlayID() != null) {
       ch_overlay.select(overlay.getOverlayID());
@@ -206,7 +207,7 @@ public class RunControlGUI extends Frame
     StringWriter out = new StringWriter();
     StringWriter err = new StringWriter();
     boolean ok = runControl.execute(line, null, new PrintWriter(out), new PrintWriter(err));
-    printWarning("> " + line + "\n" + out + err);
+    printWarning(("> " + line + "\n" + out + err).trim());
     if (((DefaultComboBoxModel) cb_runControl_input.getModel()).getIndexOf(line) < 0) {
       cb_runControl_input.addItem(line);
     }

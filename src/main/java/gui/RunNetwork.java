@@ -6,9 +6,9 @@ import hypercast.MonitorAndControl.NoSuchPortalException;
 import hypercast.util.XmlUtil;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
-import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -61,7 +61,7 @@ class RunNetwork {
    * Asks every portal for its statistics. The nodes of a portal that does not answer stay, marked
    * DEAD.
    */
-  void refresh() throws NoSuchPortalException {
+  synchronized void refresh() throws NoSuchPortalException {
     I_Monitor m = runControl.getMonitor();
     int[] portals = m.getAllPortalIndices();
     Vector nodes = new Vector();
@@ -212,7 +212,8 @@ class RunNetwork {
 
   /** The logical view's background: light grid lines every 100 logical units. */
   void paint(Graphics g, int viewX, int viewY, float scale) {
-    Rectangle bounds = ((Graphics2D) g).getDeviceConfiguration().getBounds();
+    // The panel lies within the screen.
+    Dimension bounds = Toolkit.getDefaultToolkit().getScreenSize();
     g.setColor(new Color(225, 225, 225));
     for (int x = viewX / 100 * 100; (x - viewX) * scale <= bounds.width; x += 100) {
       g.drawLine((int) ((x - viewX) * scale), 0, (int) ((x - viewX) * scale), bounds.height);
