@@ -135,7 +135,7 @@ public class RunControlGUI extends Frame
     tf_search.addTextListener(this);
     addWindowListener(new WindowAdapter() {
         public void windowClosing(WindowEvent e) {
-          dispose();
+          System.exit(0);
         }
       });
     setSize(1000, 750);

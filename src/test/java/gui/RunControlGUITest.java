@@ -144,6 +144,7 @@ public class RunControlGUITest {
     choose(box);
   }
 
+  /** Chooses the mode at index m: Node, Tree, Move, Center, Zoom in, Zoom out, Zoom window, Remove. */
   private void mode(int m) throws Exception {
     gui.ch_mode.select(m);
     choose(gui.ch_mode);
