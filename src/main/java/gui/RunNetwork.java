@@ -82,6 +82,7 @@ class RunNetwork {
       }
       replyReceived++;
       Element portal = reply.getStatValue(0);
+      String hostName = text(portal, "HostName");
       float[] geo = pair(text(portal, "GeoAddress"));
       NodeList sockets = portal.getElementsByTagName("Socket");
       for (int i = 0; i < sockets.getLength(); i++) {
@@ -96,7 +97,7 @@ class RunNetwork {
         if (!overlayIDs.contains(id)) {
           overlayIDs.addElement(id);
         }
-        nodes.addElement(new RunNode(portals[p], text(portal, "HostName"),
+        nodes.addElement(new RunNode(portals[p], hostName,
             new GeoAddress(geo[0], geo[1]), text(socket, "Node/PhysicalAddress"),
             text(socket, "Node/Name"), new XYAddress((int) xy[0], (int) xy[1]), id, neighbors));
       }
@@ -202,8 +203,9 @@ class RunNetwork {
       OverlayNode pnode = (OverlayNode) nodes.elementAt(i);
       XYAddress position = geoMap == null ? pnode.getAddress()
         : geoMap.getPositionOnMap(((RunNode) pnode.getProtocol()).getGeoAddress());
-      if (distance(position, address) <= best) {
-        best = distance(position, address);
+      double d = distance(position, address);
+      if (d <= best) {
+        best = d;
         closest = pnode;
       }
     }

@@ -77,7 +77,7 @@ public class RunControl {
     RunControlCommand command = getCommand(name);
     if (name.equals("help")) {
       String topic = nextToken(st);
-      RunControlCommand c = topic == null ? null : getCommand(topic);
+      RunControlCommand c = getCommand(topic);
       if (topic == null) {
         for (int i = 0; i < commands.size(); i++) {
           c = (RunControlCommand) commands.elementAt(i);
