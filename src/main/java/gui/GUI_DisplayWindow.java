@@ -280,6 +280,7 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
 
     // paint the offscreen image to the screen
     g.drawImage(offScreenBuffer, 0, 0, this);
+    offGraphics.dispose();
   }
 
   //
@@ -589,9 +590,13 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
 	Point point2 = scaleToPoint(end);
 
         // An edge is skipped only when both ends lie outside the panel, so edges crossing the
-        // border still show.
-        if(outsidePanel(point1) && outsidePanel(point2))
+        // border still show. A skipped edge's colour and width are read too, so later edges keep
+        // their own.
+        if(outsidePanel(point1) && outsidePanel(point2)) {
+          colors.nextElement();
+          edge_widths.nextElement();
           continue;
+        }
 
 	Point middlePoint = new Point((int)(point1.getX()+point2.getX())/2,(int)(point1.getY()+point2.getY())/2);
 
