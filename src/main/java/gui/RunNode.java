@@ -19,7 +19,6 @@ class RunNode implements protocolInterface {
   String overlayID;
   // physical addresses of the neighbours
   Vector neighbors;
-  int status;
   boolean running;
 
   RunNode(int portalIndex, String hostName, GeoAddress geoAddress, String physicalAddress,
@@ -36,7 +35,6 @@ class RunNode implements protocolInterface {
   }
 
   void setStatus(int status) {
-    this.status = status;
     running = status == RUNNING;
   }
 
