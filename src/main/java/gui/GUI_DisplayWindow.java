@@ -390,12 +390,8 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
   }
 
   private void paint_nodes_name(Graphics g){
-    Dimension dim = getSize();
-
     for (int index = 0; index < the_gui.getOverlay().getPhyNodes().size(); index ++){
       OverlayNode pnode = (OverlayNode) the_gui.getOverlay().getPhyNodes().elementAt(index);
-
-      RunNode cnode = (RunNode) pnode.getProtocol();
 
       if(!isValidNode(pnode))
         continue;
@@ -419,8 +415,6 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
   }
 
   private void paint_nodes_phyaddr(Graphics g){
-    Dimension dim = getSize();
-
     for (int index = 0; index < the_gui.getOverlay().getPhyNodes().size(); index ++){
       OverlayNode pnode = (OverlayNode) the_gui.getOverlay().getPhyNodes().elementAt(index);
 
@@ -447,8 +441,6 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
   }
 
   private void paint_nodes_hostname(Graphics g){
-    Dimension dim = getSize();
-
     for (int index = 0; index < the_gui.getOverlay().getPhyNodes().size(); index ++){
       OverlayNode pnode = (OverlayNode) the_gui.getOverlay().getPhyNodes().elementAt(index);
 
@@ -459,8 +451,6 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
 
       if(null == pnode.getName())
         continue;
-
-      RunNode rnode = (RunNode) pnode.getProtocol();
 
       int vshift = 25;
 
@@ -476,7 +466,7 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
 
       g.setFont(nodeFont);
       g.setColor(Color.black);
-      g.drawString(rnode.getHostName(),nodeAddress.x,nodeAddress.y);
+      g.drawString(cnode.getHostName(),nodeAddress.x,nodeAddress.y);
     }
 
   }
@@ -485,8 +475,6 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
     for (Enumeration e = the_gui.getOverlay().getPhyNodes().elements(); e.hasMoreElements(); ) {
 
       OverlayNode pnode = (OverlayNode) e.nextElement();
-
-      RunNode cnode = (RunNode) pnode.getProtocol();
 
       if(!isValidNode(pnode))
         continue;
@@ -567,8 +555,6 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
   private void paint_logical_edges(Graphics g){
     for (Enumeration e = the_gui.getOverlay().getPhyNodes().elements(); e.hasMoreElements(); ) {
       OverlayNode pnode = (OverlayNode) e.nextElement();
-
-      RunNode cnode = (RunNode) pnode.getProtocol();
 
       if(!isValidNode(pnode))
         continue;
@@ -828,8 +814,6 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
                 }
         }
       }
-
-    int modifiers = e.getModifiers();
   }
 
   void centralize(XYAddress address) {
@@ -945,16 +929,6 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
   /** Handle Mouse Button Being Released.  */
 
   public void mouseReleased(MouseEvent e){
-    int modifiers = e.getModifiers();
-
-    Point currentPoint = e.getPoint();
-
-    RunNetwork overlay = this.the_gui.getOverlay();
-
-    XYAddress address = scaleToNode(currentPoint);
-
-    OverlayNode lnode = overlay.findClosest(address,(int)(8.0f/scale));
-
     // The zoom box takes effect on release. Clearing arrowEnd stops paint_zoomwin from drawing the
     // stale rectangle. History is recorded once per gesture, not per drag event.
     if(edit_mode == EDIT_ZOOMWIN){
