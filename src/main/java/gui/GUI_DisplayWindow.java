@@ -402,7 +402,7 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
       Point nodeAddress = scaleToPoint(getNodeAddress(pnode));
 
       // Labels sit 15 pixels below the node centre. Physical addresses and host names sit 25.
-      nodeAddress.move((int)(nodeAddress.getX()),(int)(nodeAddress.getY() + 15));
+      nodeAddress.move(nodeAddress.x,nodeAddress.y + 15);
 
       if(outsidePanel(nodeAddress))
         continue;
@@ -428,7 +428,7 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
 
       Point nodeAddress = scaleToPoint(getNodeAddress(pnode));
 
-      nodeAddress.move((int)(nodeAddress.getX()),(int)(nodeAddress.getY() + 25));
+      nodeAddress.move(nodeAddress.x,nodeAddress.y + 25);
 
       if(outsidePanel(nodeAddress))
         continue;
@@ -459,7 +459,7 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
 
       Point nodeAddress = scaleToPoint(getNodeAddress(pnode));
 
-      nodeAddress.move((int)(nodeAddress.getX()),(int)(nodeAddress.getY() + vshift));
+      nodeAddress.move(nodeAddress.x,nodeAddress.y + vshift);
 
       if(outsidePanel(nodeAddress))
         continue;
@@ -584,7 +584,7 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
           continue;
         }
 
-	Point middlePoint = new Point((int)(point1.getX()+point2.getX())/2,(int)(point1.getY()+point2.getY())/2);
+	Point middlePoint = new Point((point1.x+point2.x)/2,(point1.y+point2.y)/2);
 
 	Color color = (Color) colors.nextElement();
 	g.setColor(color);
@@ -920,9 +920,9 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
 
     // Dividing by the larger ratio makes the whole box fill the panel. A 0.25 ratio zooms in 4x.
     if(xscale>yscale)
-      setScale((float)(scale/xscale));
+      setScale(scale/xscale);
     else
-      setScale((float)(scale/yscale));
+      setScale(scale/yscale);
 
   }
 
