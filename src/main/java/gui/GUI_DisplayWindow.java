@@ -800,12 +800,12 @@ class GUI_DisplayWindow extends Panel implements MouseMotionListener,
           if(lnode != null){
                 RunNode cnode = (RunNode) lnode.getProtocol();
                 if(cnode != null){
-                        int overlayIndex = cnode.getPortalIndex();
+                        int portalIndex = cnode.getPortalIndex();
 
                         // Kills the node through a run-control command addressed by its portal
                         // index. The node is marked dead and the mode reset only when the submit
                         // reports success.
-                        the_gui.cb_runControl_input.setSelectedItem("set_value " + overlayIndex + " KillServer true");
+                        the_gui.cb_runControl_input.setSelectedItem("set_value " + portalIndex + " KillServer true");
 
                         if(the_gui.submitRunControlCommand()){
                                 cnode.setStatus(RunNode.DEAD);

@@ -143,8 +143,8 @@ public final class SetGridCoordsCommand extends RunControlCommand {
           // The socket number is the count of sockets used so far, starting at 1. For a server
           // with 3 nodes the first use leaves 2 unused and picks socket 1, the next picks socket
           // 2.
-          int ndx = nodesOnServer[opdaIndices[socketIndex]];
-          int socknum = ndx - numSockets[socketIndex]; // which socket to use?
+          int numNodes = nodesOnServer[opdaIndices[socketIndex]];
+          int socknum = numNodes - numSockets[socketIndex]; // which socket to use?
           String xpath = "/Portal/Appl/Socket["+socknum+"]/Node/LogicalAddress";
           if (debug)
             System.out.println("set_coords for socket "+socknum+" at runserver "+opdaIndices[socketIndex]+
