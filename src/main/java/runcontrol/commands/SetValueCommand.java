@@ -156,8 +156,7 @@ public final class SetValueCommand extends RunControlCommand {
       err.println("ERROR: " + 
         XmlUtil.getScalarValue(reply.getStatValue(XmlUtil.createXPath(statPath))));
     }else{
-      String msg = "Portal "+portalIndex+": the set_value command finishes successfully.";
-      out.println(msg);
+      out.println("Portal "+portalIndex+": the set_value command finishes successfully.");
     }
   }
 
